@@ -7,7 +7,7 @@ import com.beust.jcommander.ParameterException;
 import com.beust.jcommander.Parameters;
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.Session;
-import com.datastax.driver.core.exceptions.InvalidConfigurationInQueryException;
+import com.datastax.driver.core.exceptions.InvalidQueryException;
 import com.datastax.driver.core.exceptions.NoHostAvailableException;
 
 import java.io.IOException;
@@ -133,7 +133,7 @@ public final class SnowballSchemaCreator {
         log.info("Dropping existing keyspace - " + keyspace);
         try {
             session.execute("drop keyspace " + keyspace);
-        } catch (InvalidConfigurationInQueryException ice) {
+        } catch (InvalidQueryException ice) {
             log.info("No existing keyspace found; ignoring failure");
         }
     }
