@@ -83,6 +83,16 @@ class UploadTest extends ClientTestBase {
     }
 
     @Test
+    void aCompleteUploadRequestReadFromItsWireMessageCompletesTheUpload() throws Exception {
+        final String uploadId = startUpload(unique("bucket/object"), "path", 5 * MIB, 100);
+        final CompleteUploadRequest request = completeRequest(uploadId, 2);
+
+        final CompleteUploadRequest received = CompleteUploadRequest.fromProtobuf(request.toProtobuf());
+        assertEquals(request, received);
+        assertNotNull(client.completeUpload(received).getVersion());
+    }
+
+    @Test
     void completeUploadChecksThePartsAgainstTheStoredOnes() throws Exception {
         final String uploadId = startUpload(unique("bucket/object"), "path", 5 * MIB, 100);
         final List<PartInfo> outOfOrder = Arrays.asList(new PartInfo(1, "md5-1"), new PartInfo(0, "md5-0"));

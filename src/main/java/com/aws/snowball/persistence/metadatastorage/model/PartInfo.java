@@ -39,7 +39,7 @@ public final class PartInfo {
         .setValue(getChecksum())
         .setType(Snowball.ChecksumType.MD5);
     return builder
-        .setIndex(getIndex() - 1) // protobuf indexes the parts starting from 0
+        .setIndex(getIndex())
         .build();
   }
 
