@@ -25,6 +25,20 @@ class ListingTest extends ClientTestBase {
         return response.getSnowballFiles().stream().map(FileInfoLite::getArn).collect(Collectors.toList());
     }
 
+    /**
+     * Lists by prefix page by page, following the marker, and returns the ARNs of each page.
+     */
+    private List<List<String>> pagesByPrefix(final String prefix, final int pageSize) throws Exception {
+        final List<List<String>> pages = new ArrayList<>();
+        String marker = null;
+        do {
+            final ListObjectsResponse page = client.listObjectsByPrefix(new ListObjectsByPrefixRequest(prefix, marker, pageSize));
+            pages.add(arns(page));
+            marker = page.getNextMarker();
+        } while (marker != null);
+        return pages;
+    }
+
     private String bucket() throws Exception {
         final String bucket = unique("bucket") + "/";
         for (String key : Arrays.asList("a", "b", "dir/c", "dir/sub/d")) {
@@ -46,17 +60,8 @@ class ListingTest extends ClientTestBase {
     @Test
     void listByPrefixGivesEveryKeyUnderItPageByPage() throws Exception {
         final String bucket = bucket();
-        final List<String> listed = new ArrayList<>();
-        String marker = null;
-        int pages = 0;
-        do {
-            final ListObjectsResponse page = client.listObjectsByPrefix(new ListObjectsByPrefixRequest(bucket, marker, 3));
-            listed.addAll(arns(page));
-            marker = page.getNextMarker();
-            pages++;
-        } while (marker != null);
-        assertEquals(Arrays.asList(bucket + "a", bucket + "b", bucket + "dir/c", bucket + "dir/sub/d"), listed);
-        assertEquals(2, pages);
+        assertEquals(Arrays.asList(Arrays.asList(bucket + "a", bucket + "b", bucket + "dir/c"),
+                Collections.singletonList(bucket + "dir/sub/d")), pagesByPrefix(bucket, 3));
 
         assertEquals(Arrays.asList(bucket + "dir/c", bucket + "dir/sub/d"),
                 arns(client.listObjectsByPrefix(new ListObjectsByPrefixRequest(bucket + "di", null, 10))));
@@ -78,15 +83,9 @@ class ListingTest extends ClientTestBase {
     @Test
     void blankPrefixPagesOverTheWholeFilesTable() throws Exception {
         final String bucket = bucket();
-        final List<String> listed = new ArrayList<>();
-        String marker = null;
-        do {
-            final ListObjectsResponse page = client.listObjectsByPrefix(new ListObjectsByPrefixRequest(" ", marker, 2));
-            listed.addAll(arns(page));
-            marker = page.getNextMarker();
-        } while (marker != null);
         assertEquals(Arrays.asList(bucket + "a", bucket + "b", bucket + "dir/c", bucket + "dir/sub/d"),
-                listed.stream().filter(arn -> arn.startsWith(bucket)).sorted().collect(Collectors.toList()));
+                pagesByPrefix(" ", 2).stream().flatMap(List::stream).filter(arn -> arn.startsWith(bucket)).sorted()
+                        .collect(Collectors.toList()));
     }
 
     @Test
