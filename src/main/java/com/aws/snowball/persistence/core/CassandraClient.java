@@ -121,13 +121,11 @@ public class CassandraClient implements Closeable {
         int remainingRows = resultSet.getAvailableWithoutFetching();
         // only take the rows of the current page, without fetching further pages
         final List<Row> finalResultSet = new ArrayList<>(resultPageSize);
-        for (final Row row : resultSet) {
-            finalResultSet.add(row);
+        // Stops once the current page is used up, even an empty one, so one() never fetches the
+        // next page.
+        while (remainingRows > 0) {
+            finalResultSet.add(resultSet.one());
             remainingRows = remainingRows - 1;
-            // Stops once the current page is used up, so the iterator never fetches the next page.
-            if (remainingRows == 0) {
-                break;
-            }
         }
 
         return new PagingResultSet(finalResultSet, nextPage != null ? nextPage.toString() : null);
