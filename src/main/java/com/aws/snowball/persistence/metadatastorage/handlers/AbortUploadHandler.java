@@ -5,6 +5,7 @@ import com.aws.snowball.persistence.dao.DeletedFileDAO;
 import com.aws.snowball.persistence.dao.SnowballDAOFactory;
 import com.aws.snowball.persistence.dao.UploadDAO;
 import com.aws.snowball.persistence.exception.InvalidRequestException;
+import com.aws.snowball.persistence.exception.ObjectNotFoundException;
 import com.aws.snowball.persistence.exception.SnowballPersistenceException;
 import com.aws.snowball.persistence.metadatastorage.model.AbortUploadRequest;
 import com.aws.snowball.persistence.pojo.DeletedFile;
@@ -58,6 +59,9 @@ public class AbortUploadHandler {
     private void moveToDeletedFiles(final String uploadId) throws SnowballPersistenceException {
         //Adding it to deleted_files to remove volume files of intermediate chunks
         final Upload upload = uploadDAO.getById(uploadId);
+        if (upload == null) {
+            throw new ObjectNotFoundException(String.format("UploadID %s not found", uploadId));
+        }
 
         // For such paths the method returns early, but handle() still deletes the chunk rows and
         // the upload row.
