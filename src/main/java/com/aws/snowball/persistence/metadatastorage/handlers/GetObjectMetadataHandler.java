@@ -9,6 +9,9 @@ import com.aws.snowball.persistence.pojo.PartMetadata;
 import com.aws.snowball.persistence.pojo.SnowballFile;
 import com.google.common.collect.Lists;
 
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
 public class GetObjectMetadataHandler {
     private final FileDAO fileDAO;
 
@@ -41,11 +44,13 @@ public class GetObjectMetadataHandler {
         }
 
         byte[] userMetadata;
-        // getUserMetadata must be non-null here. An array-backed buffer hands over its backing
-        // array without copying, so the response shares it. Any other buffer has its remaining
-        // bytes copied out.
+        // getUserMetadata must be non-null here. Only the buffer's remaining bytes are returned: an
+        // array-backed buffer has them copied from its backing array, any other buffer copies them
+        // out.
         if (snowballFile.getUserMetadata().hasArray()) {
-            userMetadata = snowballFile.getUserMetadata().array();
+            final ByteBuffer stored = snowballFile.getUserMetadata();
+            userMetadata = Arrays.copyOfRange(stored.array(), stored.arrayOffset() + stored.position(),
+                    stored.arrayOffset() + stored.limit());
         } else {
             userMetadata = new byte[snowballFile.getUserMetadata().remaining()];
             snowballFile.getUserMetadata().get(userMetadata);
