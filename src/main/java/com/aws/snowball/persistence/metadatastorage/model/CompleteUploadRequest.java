@@ -36,16 +36,18 @@ public class CompleteUploadRequest {
     }
 
     /**
-     * The checksum is always tagged as MD5, whatever produced the stored value. Parts are
-     * converted as the builder reads the lazy view.
+     * The checksum is always tagged as MD5, whatever produced the stored value, and a null one is
+     * left out of the message. Parts are converted as the builder reads the lazy view.
      */
     public Snowball.Request.CompleteUpload toProtobuf() {
-        return Snowball.Request.CompleteUpload.newBuilder()
+        final Snowball.Request.CompleteUpload.Builder builder = Snowball.Request.CompleteUpload.newBuilder()
                 .setUploadId(getUploadId())
-                .setChecksum(Snowball.Checksum.newBuilder()
-                        .setValue(getChecksum())
-                        .setType(Snowball.ChecksumType.MD5))
-                .addAllPartInfos(Lists.transform(getPartInfoList(), PartInfo::toProtobuf))
-                .build();
+                .addAllPartInfos(Lists.transform(getPartInfoList(), PartInfo::toProtobuf));
+        if (getChecksum() != null) {
+            builder.setChecksum(Snowball.Checksum.newBuilder()
+                    .setValue(getChecksum())
+                    .setType(Snowball.ChecksumType.MD5));
+        }
+        return builder.build();
     }
 }

@@ -66,7 +66,8 @@ public final class InitiateUploadRequest {
 
   /**
    * Protobuf setters reject null, so every field except internalMetadata must be non-null here.
-   * copyFrom copies the buffer's remaining bytes, starting at its current position.
+   * copyFrom copies the buffer's remaining bytes, starting at its current position, from a
+   * duplicate, so the stored buffer's position is left as it is.
    */
   public Snowball.Request.InitUpload toProtobuf() {
     final Snowball.Request.InitUpload.Builder protobufStartupRequestBuilder = Snowball.Request.InitUpload.newBuilder()
@@ -75,7 +76,7 @@ public final class InitiateUploadRequest {
             .setBucketKeyId(getBucketKeyId())
             .setEncryptedObjectKey(getEncryptedObjectKey())
             .setUploadId(this.getUploadId())
-            .setUserDefinedMetadata(ByteString.copyFrom(getUserDefinedMetadata()));
+            .setUserDefinedMetadata(ByteString.copyFrom(getUserDefinedMetadata().duplicate()));
     // A null map leaves the internal metadata empty in the message.
     if(getInternalMetadata()!=null) {
       protobufStartupRequestBuilder.putAllInternalMetadata(getInternalMetadata());

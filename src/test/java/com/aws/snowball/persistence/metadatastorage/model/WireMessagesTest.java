@@ -22,7 +22,13 @@ class WireMessagesTest {
         final Snowball.Request.InitUpload initUpload = Snowball.Request.InitUpload.newBuilder().setUploadId("upload")
                 .setArn("bucket/object").setStoragePath("path").setEncryptedObjectKey("object-key").setBucketKeyId("bucket-key")
                 .setUserDefinedMetadata(ByteString.copyFromUtf8("user")).putInternalMetadata("owner", "test").build();
-        assertEquals(initUpload, InitiateUploadRequest.fromProtobuf(initUpload).toProtobuf());
+        final InitiateUploadRequest initiateUploadRequest = InitiateUploadRequest.fromProtobuf(initUpload);
+        assertEquals(initUpload, initiateUploadRequest.toProtobuf());
+        assertEquals(initUpload, initiateUploadRequest.toProtobuf());
+
+        final Snowball.Request.CompleteUpload withoutChecksum = Snowball.Request.CompleteUpload.newBuilder().setUploadId("upload")
+                .addPartInfos(Snowball.PartInfo.newBuilder().setIndex(0).setDecryptedContentChecksum(MD5)).build();
+        assertEquals(withoutChecksum, CompleteUploadRequest.fromProtobuf(withoutChecksum).toProtobuf());
 
         final Snowball.Request.UploadPart uploadPart = Snowball.Request.UploadPart.newBuilder().setUploadId("upload").setIndex(3)
                 .setVolumeId(7).setSubVolumeId(1).setSizeInBytes(100).setEncryptionKey("key")
