@@ -53,8 +53,8 @@ public class KeysTrie implements KeysCollection {
     }
 
     // Listing starts at the prefix's parent and matches against the last segment of prefix. An
-    // empty prefix throws in getNode.
-    final KeyNode prefixNode = nodeGenerationStrategy.getNode(prefix, true);
+    // empty prefix stands for an empty segment under the root, so every key matches.
+    final KeyNode prefixNode = prefix.isEmpty() ? new KeyNode(null, "", false) : nodeGenerationStrategy.getNode(prefix, true);
 
     int listingResultCount;
     // A marker at or before the prefix cannot skip anything, so plain listing applies.

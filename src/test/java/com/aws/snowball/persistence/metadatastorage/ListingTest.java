@@ -10,6 +10,7 @@ import com.aws.snowball.persistence.metadatastorage.model.FileInfoLite;
 import com.aws.snowball.persistence.metadatastorage.model.ListObjectsByParentRequest;
 import com.aws.snowball.persistence.metadatastorage.model.ListObjectsByPrefixRequest;
 import com.aws.snowball.persistence.metadatastorage.model.ListObjectsResponse;
+import com.aws.snowball.persistence.pojo.ListFilesPageResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +87,20 @@ class ListingTest extends ClientTestBase {
         assertEquals(Arrays.asList(bucket + "a", bucket + "b", bucket + "dir/c", bucket + "dir/sub/d"),
                 pagesByPrefix(" ", 2).stream().flatMap(List::stream).filter(arn -> arn.startsWith(bucket)).sorted()
                         .collect(Collectors.toList()));
+    }
+
+    @Test
+    void anEmptyPrefixPagesOverTheWholeKeyIndex() throws Exception {
+        final String bucket = bucket();
+        final List<String> all = new ArrayList<>();
+        String marker = null;
+        do {
+            final ListFilesPageResult page = client.getFileDAO().getAllWithPrefix("", marker, 3);
+            page.getSnowballFileList().forEach(file -> all.add(file.getArn()));
+            marker = page.getMarker();
+        } while (marker != null);
+        assertEquals(Arrays.asList(bucket + "a", bucket + "b", bucket + "dir/c", bucket + "dir/sub/d"),
+                all.stream().filter(arn -> arn.startsWith(bucket)).collect(Collectors.toList()));
     }
 
     @Test
