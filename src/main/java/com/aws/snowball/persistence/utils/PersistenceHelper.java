@@ -21,8 +21,8 @@ public class PersistenceHelper {
     }
 
     /**
-     * Significant bits reversed, then shifted left once (4 → 2); ends only for non-negative input,
-     * as >>= keeps the sign.
+     * Significant bits reversed, then shifted left once (4 → 2); >>>= shifts in zeros, so a
+     * negative input, such as the absolute value of Integer.MIN_VALUE, ends too.
      */
     private int reverseBits(final int value) {
         int number = value;
@@ -30,8 +30,8 @@ public class PersistenceHelper {
         while(number != 0) {
             // Set the last bit of reverse to the last bit of number.
             reverse |= (number & 1);
-            // Right shift the number by 1 (arithmetic shift).
-            number >>= 1;
+            // Right shift the number by 1 (logical shift).
+            number >>>= 1;
             // Left shift the reverse by 1.
             reverse <<= 1;
         }

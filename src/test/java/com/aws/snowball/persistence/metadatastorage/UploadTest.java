@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.amazon.aws.awsie.snowball.pb.Snowball;
 import com.amazon.aws.snowball.metrics.MetricsClient;
@@ -26,8 +27,10 @@ import com.aws.snowball.persistence.metadatastorage.model.PartUploadInfo;
 import com.aws.snowball.persistence.metadatastorage.model.UploadPartMetadataRequest;
 import com.aws.snowball.persistence.pojo.DeletedFile;
 import com.aws.snowball.persistence.pojo.PartMetadata;
+import com.aws.snowball.persistence.utils.PersistenceHelper;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +96,14 @@ class UploadTest extends ClientTestBase {
     }
 
     @Test
+    void anArnWhoseHashIsTheSmallestIntegerIsStored() throws Exception {
+        final String arn = "bucket/object-rb2cr9";
+        assertEquals(Integer.MIN_VALUE, new PersistenceHelper().getFNV1aHash(arn));
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> upload(arn));
+        assertEquals(1, client.getAllVersions(arn).size());
+    }
+
+    @Test
     void completeUploadChecksThePartsAgainstTheStoredOnes() throws Exception {
         final String uploadId = startUpload(unique("bucket/object"), "path", 5 * MIB, 100);
         final List<PartInfo> outOfOrder = Arrays.asList(new PartInfo(1, "md5-1"), new PartInfo(0, "md5-0"));
@@ -134,5 +145,6 @@ class UploadTest extends ClientTestBase {
                 .map(PartMetadata::getVolumeId).collect(Collectors.toList()));
         assertNull(client.getUploadInfo(new GetUploadInfoRequest(uploadId)));
         assertNull(client.getPartMetadata(new GetPartMetadataRequest(uploadId, 0)));
+        assertThrows(ObjectNotFoundException.class, () -> client.abortUpload(new AbortUploadRequest(uploadId)));
     }
 }
