@@ -55,7 +55,7 @@ public class LeaseDAO extends AbstractDAO {
     }
 
     public boolean update(String name, String owner, int durationSeconds) throws SnowballPersistenceException {
-        ResultSet resultSet = dbClient.executePreparedStatement(UPDATE_LEASE, durationSeconds, owner, name, owner);
+        ResultSet resultSet = wrapCall(() -> dbClient.executePreparedStatement(UPDATE_LEASE, durationSeconds, owner, name, owner));
         return resultSet.wasApplied();
     }
 

@@ -70,6 +70,7 @@ public class SnowballDAOFactory implements Closeable {
     public SnowballDAOFactory(String databaseIP, String keyspace, MetricsClient metricsClient) throws SnowballPersistenceException {
         this.metricsClient = metricsClient;
 
+        Cluster cluster = null;
         try {
             SocketOptions socketOptions = new SocketOptions();
 
@@ -77,7 +78,7 @@ public class SnowballDAOFactory implements Closeable {
             log.info("Using Cassandra read timeout of " + readTimeoutMillis + " milliseconds");
             socketOptions.setReadTimeoutMillis(readTimeoutMillis);
 
-            Cluster cluster = Cluster.builder()
+            cluster = Cluster.builder()
                     .addContactPoint(databaseIP)
                     .withTimestampGenerator(new AtomicMonotonicTimestampGenerator())
                     .withSocketOptions(socketOptions)
@@ -100,6 +101,9 @@ public class SnowballDAOFactory implements Closeable {
                 metricName = "NoHostAvailableException: failed to connect to cassandra";
             }
             metricsClient.putValue(metricName, 1.0, MetricsClient.Unit.Count);
+            if (cluster != null) {
+                cluster.close();
+            }
             throw new SnowballPersistenceException(e);
         }
     }

@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.stream.Stream;
 
 import lombok.Data;
 import org.apache.commons.lang3.StringUtils;
@@ -87,6 +88,7 @@ public final class SnowballSchemaCreator {
         // with NullPointerException.
         URI uri = this.getClass().getClassLoader().getResource(schemaFilesLocation).toURI();
         FileSystem fileSysem = null;
+        Stream<Path> schemaFiles = null;
         try {
             Path schemaPath;
             // Inside a jar the URI cannot be turned into a Path until a zip file system is open;
@@ -99,7 +101,8 @@ public final class SnowballSchemaCreator {
             }
             // Depth 1 takes only files directly in the folder; sorting by path runs them in file
             // name order, so names set the creation order.
-            Files.walk(schemaPath, 1)
+            schemaFiles = Files.walk(schemaPath, 1);
+            schemaFiles
                     .filter(filePath -> filePath.getFileName().toString().endsWith(".cql"))
                     .sorted()
                     .forEach(cqlFile -> {
@@ -112,6 +115,9 @@ public final class SnowballSchemaCreator {
                         }
                     });
         } finally {
+            if (schemaFiles != null) {
+                schemaFiles.close();
+            }
             if (fileSysem != null) {
                 fileSysem.close();
             }

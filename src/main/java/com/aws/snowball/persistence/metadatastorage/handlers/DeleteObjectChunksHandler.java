@@ -119,5 +119,9 @@ public class DeleteObjectChunksHandler {
             throw new SnowballServiceException("missing arn")
                     .withErrorCode(Snowball.ErrorCode.INVALID_REQUEST);
         }
+        if (version == null) {
+            throw new SnowballServiceException("missing version")
+                    .withErrorCode(Snowball.ErrorCode.INVALID_REQUEST);
+        }
     }
 }
