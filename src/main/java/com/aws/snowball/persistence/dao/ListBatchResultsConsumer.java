@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
 
@@ -87,11 +86,10 @@ public class ListBatchResultsConsumer implements Consumer<KeyInfo> {
             batchFutures.put(currentBatch, fileDAO.getLiteByArnBatchAsync(currentBatch));
         }
 
-        final Set<Map.Entry<List<String>, ListenableFuture<Map<String, SnowballFile>>>> futureSet = batchFutures.entrySet();
-        for (Map.Entry<List<String>, ListenableFuture<Map<String, SnowballFile>>> listListenableFutureEntry : futureSet) {
-            List<String> arnBatch = listListenableFutureEntry.getKey();
+        for (Map.Entry<List<String>, ListenableFuture<Map<String, SnowballFile>>> batchFuture : batchFutures.entrySet()) {
+            List<String> arnBatch = batchFuture.getKey();
             // Blocks on each batch in order.
-            Map<String, SnowballFile> batchResults = listListenableFutureEntry.getValue().get();
+            Map<String, SnowballFile> batchResults = batchFuture.getValue().get();
             for (String arn : arnBatch) {
                 SnowballFile snowballFile = batchResults.get(arn);
                 // An indexed ARN with no row is removed from the index and skipped, so a page can

@@ -15,9 +15,9 @@ public final class ArnUtils {
         if(arn.endsWith(DELIMITOR)) {
             path = StringUtils.removeEnd(path, DELIMITOR);
         }
-        int indexOfBackSlash = path.lastIndexOf(DELIMITOR);
-        if(indexOfBackSlash != -1) {
-            return path.substring(0, indexOfBackSlash) + DELIMITOR;
+        int indexOfDelimiter = path.lastIndexOf(DELIMITOR);
+        if(indexOfDelimiter != -1) {
+            return path.substring(0, indexOfDelimiter) + DELIMITOR;
         }
         return "";
     }
@@ -30,7 +30,7 @@ public final class ArnUtils {
         if(arn.endsWith(DELIMITOR)) {
             path = StringUtils.removeEnd(arn, DELIMITOR);
         }
-        int indexOfBackSlash = path.lastIndexOf(DELIMITOR);
-        return arn.substring(indexOfBackSlash + 1, path.length());
+        int indexOfDelimiter = path.lastIndexOf(DELIMITOR);
+        return arn.substring(indexOfDelimiter + 1, path.length());
     }
 }

@@ -87,15 +87,15 @@ public final class SnowballSchemaCreator {
         // getResource returns null when the folder is not on the classpath, so this then fails
         // with NullPointerException.
         URI uri = this.getClass().getClassLoader().getResource(schemaFilesLocation).toURI();
-        FileSystem fileSysem = null;
+        FileSystem fileSystem = null;
         Stream<Path> schemaFiles = null;
         try {
             Path schemaPath;
             // Inside a jar the URI cannot be turned into a Path until a zip file system is open;
             // it is opened here and closed in finally.
             if (uri.getScheme().equals("jar")) {
-                fileSysem = FileSystems.newFileSystem(uri, Collections.emptyMap());
-                schemaPath = fileSysem.getPath(schemaFilesLocation);
+                fileSystem = FileSystems.newFileSystem(uri, Collections.emptyMap());
+                schemaPath = fileSystem.getPath(schemaFilesLocation);
             } else {
                 schemaPath = Paths.get(uri);
             }
@@ -118,17 +118,17 @@ public final class SnowballSchemaCreator {
             if (schemaFiles != null) {
                 schemaFiles.close();
             }
-            if (fileSysem != null) {
-                fileSysem.close();
+            if (fileSystem != null) {
+                fileSystem.close();
             }
         }
     }
 
-    private void executeStatement(final String statetement) throws SnowballPersistenceException {
-        if (!this.session.execute(statetement).wasApplied()) {
-            throw new SnowballPersistenceException("Unable to apply " + statetement);
+    private void executeStatement(final String statement) throws SnowballPersistenceException {
+        if (!this.session.execute(statement).wasApplied()) {
+            throw new SnowballPersistenceException("Unable to apply " + statement);
         }
-        log.debug("Successfully executed " + statetement);
+        log.debug("Successfully executed " + statement);
     }
 
     /**
