@@ -76,7 +76,7 @@ public class FileDAO extends AbstractDAO {
 
         // The trie splits on '/', the same character getAllByParent passes as delimiter. The two
         // must agree or hierarchical listing breaks.
-        keysCollection = new KeysTrie(new CassandraTreeNodesStorage(dbClient), new CharDelimiterBasedNodeGenerationStrategy('/'));
+        keysCollection = new KeysTrie(new CassandraTreeNodesStorage(dbClient), new CharDelimiterBasedNodeGenerationStrategy(delimiter));
     }
 
     /**
@@ -173,7 +173,6 @@ public class FileDAO extends AbstractDAO {
             Map<String, SnowballFile> results = new LinkedHashMap<>();
             while (snowballFileIterator.hasNext()) {
                 SnowballFile snowballFile = snowballFileIterator.next();
-                snowballFile.setArn(snowballFile.getArn());
                 results.put(snowballFile.getArn(), snowballFile);
             }
             return Futures.immediateFuture(results);
@@ -213,7 +212,7 @@ public class FileDAO extends AbstractDAO {
     public void deleteIfVersionMatches(final String arn, final UUID version) throws SnowballPersistenceException {
         // The index entry is removed only when the delete actually applied, that is, when the
         // stored version matched.
-        final boolean deleted = (wrapCall(() -> dbClient.executePreparedStatement(DELETE_IF_VERSION_MATCHES, arn, version))).wasApplied();
+        final boolean deleted = wrapCall(() -> dbClient.executePreparedStatement(DELETE_IF_VERSION_MATCHES, arn, version)).wasApplied();
         if (deleted) {
             if (keysCollection.exists(arn)) {
                 keysCollection.delete(arn);

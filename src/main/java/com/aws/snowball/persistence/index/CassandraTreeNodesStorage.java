@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
+import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
@@ -133,7 +134,7 @@ public class CassandraTreeNodesStorage implements TreeNodesStorage {
 
   private Stream<String> map(final Iterator<Row> rowIterator) {
     // Rows are pulled only as the stream is consumed, so a downstream limit() stops reading early.
-    return StreamSupport.stream(Spliterators.spliteratorUnknownSize(rowIterator, 4), false).map(row -> row.getString("value"));
+    return StreamSupport.stream(Spliterators.spliteratorUnknownSize(rowIterator, Spliterator.SORTED), false).map(row -> row.getString("value"));
   }
 
   /**

@@ -20,7 +20,7 @@ public class SaveVolumeRequest {
      */
     public static SaveVolumeRequest fromProtobuf(Snowball.Request.SaveVolume saveVolume) {
         final Snowball.VolumeInfo requestVolume = saveVolume.getVolume();
-        if (saveVolume.getVolume() != null) {
+        if (requestVolume != null) {
             return new SaveVolumeRequest(Volume.fromProtobuf(requestVolume));
         } else {
             return new SaveVolumeRequest(null);
