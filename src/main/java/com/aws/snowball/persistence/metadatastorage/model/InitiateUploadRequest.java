@@ -70,7 +70,7 @@ public final class InitiateUploadRequest {
    * duplicate, so the stored buffer's position is left as it is.
    */
   public Snowball.Request.InitUpload toProtobuf() {
-    final Snowball.Request.InitUpload.Builder protobufStartupRequestBuilder = Snowball.Request.InitUpload.newBuilder()
+    final Snowball.Request.InitUpload.Builder initUploadBuilder = Snowball.Request.InitUpload.newBuilder()
             .setArn(getArn())
             .setStoragePath(getStoragePath())
             .setBucketKeyId(getBucketKeyId())
@@ -79,8 +79,8 @@ public final class InitiateUploadRequest {
             .setUserDefinedMetadata(ByteString.copyFrom(getUserDefinedMetadata().duplicate()));
     // A null map leaves the internal metadata empty in the message.
     if(getInternalMetadata()!=null) {
-      protobufStartupRequestBuilder.putAllInternalMetadata(getInternalMetadata());
+      initUploadBuilder.putAllInternalMetadata(getInternalMetadata());
     }
-    return protobufStartupRequestBuilder.build();
+    return initUploadBuilder.build();
     }
   }
