@@ -139,7 +139,7 @@ public final class SnowballSchemaCreator {
         log.info("Dropping existing keyspace - " + keyspace);
         try {
             session.execute("drop keyspace " + keyspace);
-        } catch (InvalidQueryException ice) {
+        } catch (InvalidQueryException e) {
             log.info("No existing keyspace found; ignoring failure");
         }
     }
